@@ -1,0 +1,28 @@
+package com.xiaomi.aegis.utils;
+
+public class Assert {
+
+    /**
+     * 必须非空
+     * @param object
+     * @param msg
+     */
+    public static void notEmpty(Object object,String msg){
+        if(CommonUtil.isEmpty(object)){
+            throw new IllegalArgumentException(msg);
+        }
+    }
+
+
+    /**
+     * 条件必须为真
+     * @param sign
+     * @param msg
+     */
+    public static void isTrue(boolean sign,String msg){
+        if(!sign){
+            throw new IllegalArgumentException(msg);
+        }
+    }
+
+}
