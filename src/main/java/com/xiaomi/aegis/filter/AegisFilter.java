@@ -74,8 +74,9 @@ public class AegisFilter implements Filter {
             if(log.isDebugEnabled()){
                 httpHeaderLog(httpServletRequest);
             }
-            // 请求路径
-            String url = ((HttpServletRequest) request).getRequestURI();
+            // 请求路径: 容器解码并规范化后的路径(含contextPath),不用原始的requestURI
+            String url = httpServletRequest.getContextPath() + httpServletRequest.getServletPath()
+                    + (httpServletRequest.getPathInfo() == null ? "" : httpServletRequest.getPathInfo());
             log.info("AegisFilter begin filter url:{}", url);
 
             // url 前缀匹配,为不需要验证的路径

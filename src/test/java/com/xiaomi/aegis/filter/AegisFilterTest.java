@@ -55,6 +55,8 @@ public class AegisFilterTest {
         doAnswer(i -> attributes.put(i.getArgument(0), i.getArgument(1))).when(request).setAttribute(anyString(), any());
         when(request.getAttribute(anyString())).thenAnswer(i -> attributes.get(i.<String>getArgument(0)));
         when(request.getRequestURI()).thenReturn("/index.jsp");
+        when(request.getContextPath()).thenReturn("");
+        when(request.getServletPath()).thenReturn("/index.jsp");
     }
 
     private static String publicKey(KeyPair keyPair) {
@@ -104,12 +106,19 @@ public class AegisFilterTest {
 
     @Test
     public void ignoredUrlsPassWithoutHeaders() throws Exception {
-        when(request.getRequestURI()).thenReturn("/health", "/static/app.js", "/healthz");
+        when(request.getServletPath()).thenReturn("/health", "/static/app.js", "/healthz");
         for (int i = 0; i < 3; i++) {
             filter(publicKey(proxyKey), "/health,/static/*");
         }
         verify(chain, times(2)).doFilter(request, response);
         verify(response).setStatus(401);
+    }
+
+    @Test
+    public void dotSegmentsLeavingIgnoredPrefixAreChecked() throws Exception {
+        when(request.getRequestURI()).thenReturn("/static/../index.jsp");
+        filter(publicKey(proxyKey), "/static/*");
+        assertNoAuth();
     }
 
     @Test
