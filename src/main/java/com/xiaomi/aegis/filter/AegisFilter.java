@@ -174,7 +174,7 @@ public class AegisFilter implements Filter {
      */
     private void noAuthResponse(ServletResponse response) {
         HttpServletResponse httpServletResponse = (HttpServletResponse) response;
-        httpServletResponse.setStatus(401);
+        httpServletResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     }
 
     /**
