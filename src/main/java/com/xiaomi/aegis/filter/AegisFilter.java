@@ -185,8 +185,7 @@ public class AegisFilter implements Filter {
      */
     private UserInfoVO getUserInfo(String userJson) {
         Gson gson = new GsonBuilder().serializeNulls().create();
-        UserInfoVO userInfo = gson.fromJson(userJson, UserInfoVO.class);
-        return userInfo;
+        return gson.fromJson(userJson, UserInfoVO.class);
     }
 
     /**
@@ -213,8 +212,7 @@ public class AegisFilter implements Filter {
             if (url.equals(ignoreUrl)) {
                 return true;
             } else if (ignoreUrl.endsWith("*")) {
-                boolean sign = url.startsWith(ignoreUrl.substring(0, ignoreUrl.length() - 1));
-                if (sign) {
+                if (url.startsWith(ignoreUrl.substring(0, ignoreUrl.length() - 1))) {
                     return true;
                 }
             }
