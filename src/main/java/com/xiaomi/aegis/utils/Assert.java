@@ -16,11 +16,11 @@ public class Assert {
 
     /**
      * 条件必须为真
-     * @param sign
+     * @param condition
      * @param msg
      */
-    public static void isTrue(boolean sign,String msg){
-        if(!sign){
+    public static void isTrue(boolean condition,String msg){
+        if(!condition){
             throw new IllegalArgumentException(msg);
         }
     }
